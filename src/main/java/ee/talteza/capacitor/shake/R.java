@@ -1,0 +1,7 @@
+package ee.talteza.capacitor.shake;
+
+public final class R {
+    private R() {
+        // empty
+    }
+}
