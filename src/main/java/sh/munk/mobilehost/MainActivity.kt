@@ -33,7 +33,7 @@ import sh.munk.mobilehost.pairing.DevicePairPayloadParser
 import sh.munk.mobilehost.pairing.DevicePairScanRejectReason
 import sh.munk.mobilehost.pairing.DevicePairScanResult
 import sh.munk.mobilehost.ui.AppsFragment
-import sh.munk.mobilehost.ui.ScanActivity
+import sh.munk.mobilehost.ui.PortraitCaptureActivity
 import sh.munk.mobilehost.ui.WorkbenchFragment
 
 class MainActivity : AppCompatActivity() {
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun launchScan() {
-        val intent = Intent(this, ScanActivity::class.java)
+        val intent = Intent(this, PortraitCaptureActivity::class.java)
         scanLauncher.launch(intent)
     }
 

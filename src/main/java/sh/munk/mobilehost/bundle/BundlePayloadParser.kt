@@ -34,8 +34,8 @@ object BundlePayloadParser {
                 val appObj = root.getJSONObject("app")
                 val artifactObj = root.getJSONObject("artifact")
                 val app = AppInfo(
-                    id = appObj.getString(""),
-                    name = appObj.optString("name", appObj.getString("")),
+                    id = appObj.getString("id"),
+                    name = appObj.optString("name", appObj.getString("id")),
                     version = appObj.getString("version"),
                     entry = appObj.optString("entry", "index.html"),
                 )
@@ -71,19 +71,19 @@ object BundlePayloadParser {
         if (uri.scheme != LOAD_SCHEME || uri.host != LOAD_HOST) return null
         val query = uri.rawQuery ?: return null
         val params = parseQuery(query)
-        val token = params[""]?.trim().orEmpty()
-        val advertise = params[""]?.trim().orEmpty()
+        val token = params["t"]?.trim().orEmpty()
+        val advertise = params["s"]?.trim().orEmpty()
         if (token.isEmpty() || advertise.isEmpty()) return null
         if (!advertise.startsWith("http://", ignoreCase = true) &&
             !advertise.startsWith("https://", ignoreCase = true)
         ) {
             return null
         }
-        return token to advertise.trimEnd(*charArrayOf())
+        return token to advertise.trimEnd('/')
     }
 
     fun loadJsonUrl(advertiseUrl: String, token: String): String {
-        val base = advertiseUrl.trim().trimEnd(*charArrayOf())
+        val base = advertiseUrl.trim().trimEnd('/')
         val encodedToken = URLEncoder.encode(token, StandardCharsets.UTF_8)
         return "$base/mobile-load/${encodedToken.replace("+", "%20")}"
     }

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  */
 class DevicePairApiClient(
     private val client: OkHttpClient = defaultClient(),
-    private val origin: String = BFF_ORIGIN,
+    private val origin: String = System.getProperty(ORIGIN_PROPERTY) ?: BFF_ORIGIN,
 ) {
     /**
      * Sends the one-time pair code with the device public key, given as Base64 SPKI. Missing
@@ -134,6 +134,9 @@ class DevicePairApiClient(
 
     companion object {
         const val BFF_ORIGIN = "https://www.devicepair.example"
+
+        /** A system property that points the client at another server, such as a local stand-in. */
+        const val ORIGIN_PROPERTY = "munk.devicepair.origin"
 
         const val REDEEM_PATH = "/api/auto/remote/device-pair/redeem"
 

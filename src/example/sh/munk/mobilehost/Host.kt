@@ -1,0 +1,81 @@
+package sh.munk.mobilehost
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.io.File
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowWebView
+import SoftwareAndroidKeyStore
+
+/**
+ * The host's part, as Robolectric plays Android here: what a phone has and Robolectric lacks, the
+ * main looper run until the app's work is done, taps, and what the screen shows.
+ */
+object Host {
+    /** A WebView package and the software AndroidKeyStore; debuggable as a debug build is run. */
+    fun prepare(debuggable: Boolean) {
+        SoftwareAndroidKeyStore.install()
+        ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply {
+            packageName = "com.google.android.webview"
+            versionName = "130.0"
+        })
+        val info = RuntimeEnvironment.getApplication().applicationInfo
+        info.flags = if (debuggable) {
+            info.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        } else {
+            info.flags and ApplicationInfo.FLAG_DEBUGGABLE.inv()
+        }
+    }
+
+    /** Runs the main looper until the busy overlay is gone (at most 30 s). */
+    fun settle(activity: Activity) {
+        val overlay = activity.findViewById<View>(R.id.busyOverlay)
+        val deadline = System.currentTimeMillis() + 30_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (overlay == null || overlay.visibility != View.VISIBLE || System.currentTimeMillis() > deadline) break
+            Thread.sleep(20)
+        }
+    }
+
+    /** Clicks the shown view whose text is [text], in the open dialog first, then on the screen. */
+    fun tap(activity: Activity, text: String) {
+        val roots = listOfNotNull(openDialog()?.window?.decorView, activity.window.decorView)
+        val view = roots.firstNotNullOfOrNull { root -> shownViews(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
+            ?: error("Nothing on screen reads \"$text\"")
+        view.performClick()
+        settle(activity)
+    }
+
+    fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Every non-blank text that is shown, in the open dialog and on the screen. */
+    fun visibleTexts(activity: Activity): List<String> =
+        listOfNotNull(openDialog()?.window?.decorView, activity.window.decorView)
+            .flatMap { shownViews(it) }
+            .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
+
+    fun screenshot(activity: Activity, file: File) {
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    private fun shownViews(root: View): List<View> {
+        if (!root.isShown) return emptyList()
+        val children = (root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } }
+        return listOf(root) + children.orEmpty()
+    }
+}

@@ -1,0 +1,45 @@
+package sh.munk.mobilehost
+
+import android.content.Intent
+import android.net.Uri
+import com.google.android.material.appbar.MaterialToolbar
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import ShadowServiceWorkerController
+
+/**
+ * The start. Under Robolectric (the Android host here) it delivers MainActivity's launch intent, with
+ * -Dlink as its data when given, runs the main looper until the work is done, taps each text that -Dtap
+ * lists (comma-separated), then prints what the screen shows and saves target/launch.png.
+ *
+ *   mvn -q test -Dtest=Launch [-Dlink='munkai://...'] [-Dtap='Open workbench'] [-Dmunk.devicepair.origin=http://127.0.0.1:8790]
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowServiceWorkerController::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Launch {
+    @Test
+    fun launch() {
+        Host.prepare(debuggable = true)
+        val link = System.getProperty("link").orEmpty()
+        val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Host.settle(activity)
+        System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach { Host.tap(activity, it.trim()) }
+
+        println("Toolbar: " + activity.findViewById<MaterialToolbar>(R.id.toolbarHome).title)
+        Host.visibleTexts(activity).forEach { println("  " + it) }
+        generateSequence { shadowOf(activity).nextStartedActivity }.forEach { started ->
+            println("Started: " + (started.dataString ?: started.component?.className))
+        }
+        val screenshot = File("target/launch.png")
+        Host.screenshot(activity, screenshot)
+        println("Screenshot: " + screenshot.absolutePath)
+    }
+}
