@@ -3,7 +3,8 @@
  * bound to 127.0.0.1; the app reaches it when the system property munk.devicepair.origin names it.
  * It mints one-time pair codes that expire, stores each redeemed device's P-256 public key, issues
  * challenges, checks the P1363 ECDSA signatures over DevicePairSignPayload's texts and the nonces, and
- * answers failures with the wire codes the app reads. At start it prints a munkai://device-pair link.
+ * answers failures with the wire codes the app reads. At start it prints a munkai://device-pair link;
+ * GET /pair-link answers a new one.
  *
  *   java stubs/DevicePairServer.java [PORT]
  */
@@ -73,6 +74,14 @@ public final class DevicePairServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         origin = "http://127.0.0.1:" + server.getAddress().getPort();
         server.createContext("/api/auto/remote/device-pair/redeem", exchange -> respond(exchange, this::redeem));
+        // The workbench's part: GET /pair-link mints a new code and answers its link.
+        server.createContext("/pair-link", exchange -> {
+            byte[] link = pairLink(mintCode()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, link.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(link);
+            }
+        });
         server.createContext(DEVICES, exchange -> {
             String[] parts = exchange.getRequestURI().getPath().substring(DEVICES.length()).split("/");
             String action = parts.length == 2 ? parts[1] : "";
@@ -231,5 +240,6 @@ public final class DevicePairServer {
         System.out.println("Device-pair stand-in on " + server.origin());
         System.out.println("Point the app at it:  -Dmunk.devicepair.origin=" + server.origin());
         System.out.println("Pair link:            " + server.pairLink(server.mintCode()));
+        System.out.println("More pair links:      curl " + server.origin() + "/pair-link");
     }
 }

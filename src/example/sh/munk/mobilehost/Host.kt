@@ -2,15 +2,19 @@ package sh.munk.mobilehost
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -37,6 +41,12 @@ object Host {
         }
     }
 
+    /** Delivers MainActivity's launch intent, a VIEW of [link] when one is given, and lets it settle. */
+    fun start(link: String? = null): MainActivity {
+        val intent = if (link.isNullOrBlank()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get().also { settle(it) }
+    }
+
     /** Runs the main looper until the busy overlay is gone (at most 30 s). */
     fun settle(activity: Activity) {
         val overlay = activity.findViewById<View>(R.id.busyOverlay)
@@ -55,6 +65,12 @@ object Host {
             ?: error("Nothing on screen reads \"$text\"")
         view.performClick()
         settle(activity)
+    }
+
+    /** Types [text] into the open dialog's text field. */
+    fun type(text: String) {
+        val root = openDialog()?.window?.decorView ?: error("No dialog is open")
+        shownViews(root).filterIsInstance<EditText>().first().setText(text)
     }
 
     fun openDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

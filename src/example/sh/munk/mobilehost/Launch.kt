@@ -1,12 +1,9 @@
 package sh.munk.mobilehost
 
-import android.content.Intent
-import android.net.Uri
 import com.google.android.material.appbar.MaterialToolbar
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -27,10 +24,7 @@ class Launch {
     @Test
     fun launch() {
         Host.prepare(debuggable = true)
-        val link = System.getProperty("link").orEmpty()
-        val intent = if (link.isBlank()) Intent(Intent.ACTION_MAIN) else Intent(Intent.ACTION_VIEW, Uri.parse(link))
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-        Host.settle(activity)
+        val activity = Host.start(System.getProperty("link"))
         System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach { Host.tap(activity, it.trim()) }
 
         println("Toolbar: " + activity.findViewById<MaterialToolbar>(R.id.toolbarHome).title)

@@ -104,7 +104,12 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+    }
 
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The fragments' views exist from onStart on, so a launch link's message has a banner to
+        // show in.
         handleIncomingIntent(intent)
     }
 

@@ -51,9 +51,10 @@ class WorkbenchFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // This re-renders in case the pairing changed while the fragment was paused.
+        // This re-renders in case the pairing changed while the fragment was paused, and keeps a
+        // banner that a link delivered while paused (onNewIntent) has just shown.
         if (coordinator != null) {
-            render()
+            render(clearBanner = false)
         }
     }
 
