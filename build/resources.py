@@ -90,19 +90,20 @@ def copy_res(src, dest, macros):
 
 
 def defined_names(res_dirs):
-    """(type, name) of each resource the folders define, R-style names (dots as underscores)."""
-    names = set()
+    """{(type, R name): name} for each resource the folders define (an R name has underscores for dots)."""
+    names = {}
     for res in res_dirs:
         for path in glob.glob(os.path.join(res, "*", "*")):
             folder = os.path.basename(os.path.dirname(path)).split("-")[0]
             if folder != "values":
-                names.add((folder, os.path.basename(path).split(".")[0]))
+                name = os.path.basename(path).split(".")[0]
+                names[(folder, name)] = name
                 continue
             for tag, kind, name in re.findall(r"<(\w+)(?:\s+type=\"(\w+)\")?[^>]*?\sname=\"([^\"]+)\"", read(path)):
                 if tag in ("item", "enum", "flag", "declare-styleable") and not kind:
                     continue
                 kind = kind or ("array" if tag.endswith("array") else tag)
-                names.add((kind, name.replace(".", "_")))
+                names[(kind, name.replace(".", "_"))] = name
     return names
 
 
@@ -122,9 +123,7 @@ def public_xml(defined):
             lines.append('    <item type="id" name="%s"/>' % name)
         elif (kind, name) not in defined:
             continue
-        if kind == "style":
-            name = defined_styles[name]
-        lines.append('    <public type="%s" name="%s" id="%s"/>' % (kind, name, value))
+        lines.append('    <public type="%s" name="%s" id="%s"/>' % (kind, defined.get((kind, name), name), value))
     lines.append("</resources>")
     return "\n".join(lines) + "\n"
 
@@ -156,7 +155,6 @@ def r_class(package, symbols, merged):
 
 
 def main():
-    global defined_styles
     libs = unpack_aars()
     macros = {}
     for _, _, res, _ in libs:
@@ -177,13 +175,7 @@ def main():
     write(os.path.join(T, "res", "core", "values", "standin.xml"),
           '<resources><attr name="%s" format="float"/></resources>\n' % LSTAR_STANDIN)
 
-    defined = defined_names(res_dirs)
-    defined_styles = {}
-    for res in res_dirs:
-        for path in glob.glob(os.path.join(res, "values*", "*.xml")):
-            for name in re.findall(r"<style\s+name=\"([^\"]+)\"", read(path)):
-                defined_styles[name.replace(".", "_")] = name
-    write(os.path.join(app_res, "values", "public.xml"), public_xml(defined))
+    write(os.path.join(app_res, "values", "public.xml"), public_xml(defined_names(res_dirs)))
 
     assets = os.path.join(T, "assets")
     shutil.rmtree(assets, ignore_errors=True)

@@ -1,10 +1,13 @@
 package sh.munk.mobilehost
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.hardware.Camera
 import android.net.Uri
 import android.view.View
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.google.android.material.appbar.MaterialToolbar
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 import sh.munk.mobilehost.ui.PortraitCaptureActivity
 
 @RunWith(RobolectricTestRunner::class)
@@ -81,6 +85,10 @@ class MainActivityTest {
         val activity = Host.start()
         chooseFromAddMenu(activity, "Scan QR code")
         val scan = shadowOf(activity).nextStartedActivityForResult
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        val scanner = Robolectric.buildActivity(PortraitCaptureActivity::class.java, scan.intent).setup().get()
+        assertEquals("Point the camera at a Munk QR code", scanner.findViewById<TextView>(R.id.scanHint).text)
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", "http://example.com"))
         Host.settle(activity)
         assertTrue(Host.visibleTexts(activity).contains(invalidPayload()))
