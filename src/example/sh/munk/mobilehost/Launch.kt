@@ -12,10 +12,12 @@ import ShadowServiceWorkerController
 
 /**
  * The start. Under Robolectric (the Android host here) it delivers MainActivity's launch intent, with
- * -Dlink as its data when given, runs the main looper until the work is done, taps each text that -Dtap
- * lists (comma-separated), then prints what the screen shows and saves target/launch.png.
+ * -Dlink as its data when given, runs the main looper until the work is done, pastes -Dimport into the Import
+ * link dialog and loads it, taps each text that -Dtap lists (comma-separated), then prints what the screen
+ * shows and saves target/launch.png.
  *
- *   mvn -q test -Dtest=Launch [-Dlink='munkai://...'] [-Dtap='Open workbench'] [-Dmunk.devicepair.origin=http://127.0.0.1:8790]
+ *   mvn -q test -Dtest=Launch [-Dlink='munkai://...'] [-Dimport='{...}'] [-Dtap='Open workbench']
+ *       [-Dmunk.devicepair.origin=http://127.0.0.1:8790]
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowServiceWorkerController::class])
@@ -25,6 +27,11 @@ class Launch {
     fun launch() {
         Host.prepare(debuggable = true)
         val activity = Host.start(System.getProperty("link"))
+        System.getProperty("import")?.takeIf { it.isNotBlank() }?.let { text ->
+            activity.showImportLinkDialog() // as the add menu's Import link does
+            Host.type(text)
+            Host.tap(activity, "Load")
+        }
         System.getProperty("tap").orEmpty().split(',').filter { it.isNotBlank() }.forEach { Host.tap(activity, it.trim()) }
 
         println("Toolbar: " + activity.findViewById<MaterialToolbar>(R.id.toolbarHome).title)
