@@ -6,6 +6,7 @@ import android.content.Intent
 import android.hardware.Camera
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -114,17 +115,14 @@ class MainActivityTest {
 
     private fun chooseFromAddMenu(activity: MainActivity, item: String) {
         activity.findViewById<View>(R.id.buttonToolbarAdd).performClick()
-        val list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-        val listView = (list as? ListView) ?: list.findViewById(android.R.id.list) ?: findList(list)
-        val position = (0 until listView.adapter.count).first { listView.adapter.getItem(it).toString() == item }
+        val listView = findList(shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)
+        val position = (0 until listView!!.adapter.count).first { listView.adapter.getItem(it).toString() == item }
         listView.performItemClick(listView, position, listView.adapter.getItemId(position))
         Host.settle(activity)
     }
 
-    private fun findList(view: View): ListView =
-        view as? ListView ?: (view as android.view.ViewGroup).let { group ->
-            (0 until group.childCount).firstNotNullOf { runCatching { findList(group.getChildAt(it)) }.getOrNull() }
-        }
+    private fun findList(view: View): ListView? =
+        view as? ListView ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findList(group.getChildAt(it)) } }
 
     private fun importText(activity: MainActivity, text: String) {
         chooseFromAddMenu(activity, "Import link")
