@@ -2,9 +2,7 @@ package sh.munk.mobilehost
 
 import ShadowServiceWorkerController
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
-import android.webkit.WebResourceRequest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -34,16 +32,7 @@ class SandboxTest {
         assertEquals("Notes", activity.title)
         // The web view asks for "/" of the URL it loads.
         assertEquals("https://localhost", shadowOf(activity.bridge.webView).lastLoadedUrl.trimEnd('/'))
-        val response = activity.bridge.localServer.shouldInterceptRequest(get("https://localhost/"))
+        val response = activity.bridge.localServer.shouldInterceptRequest(Host.request("https://localhost/"))
         assertEquals("<h1>Offline notes</h1>", response.data.readBytes().decodeToString())
-    }
-
-    private fun get(url: String): WebResourceRequest = object : WebResourceRequest {
-        override fun getUrl(): Uri = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = false
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
 }
