@@ -141,8 +141,10 @@ def r_class(package, symbols, merged):
     by_type = {}
     for kind, name in symbols:
         lookup = name.replace("_android_lStar", "_" + LSTAR_STANDIN) if kind == "styleable" else name
-        java_type, value = merged.get((kind, lookup)) or symbols[(kind, name)]
-        if (kind, lookup) not in merged:  # only in the left-out -v30+ folders
+        if (kind, lookup) in merged:
+            java_type, value = merged[(kind, lookup)]
+        else:  # only in the left-out -v30+ folders
+            java_type = symbols[(kind, name)][0]
             value = "{ }" if java_type == "int[]" else "0"
         by_type.setdefault(kind, []).append("        public static final %s %s = %s;" % (java_type, name, value))
     out = ["package %s;" % package, "", "public final class R {"]
@@ -161,17 +163,14 @@ def main():
         for path in glob.glob(os.path.join(res, "values*", "*.xml")):
             macros.update(re.findall(r"<macro name=\"([^\"]+)\">([^<]*)</macro>", read(path)))
 
+    # The app first, then Capacitor, then the libraries: aapt 1 lets the first -S win.
     res_dirs = []
-    app_res = os.path.join(T, "res", "app")
-    copy_res(os.path.join(ROOT, "src/main/res"), app_res, macros)
-    cap_res = os.path.join(T, "res", "capacitor")
-    copy_res(os.path.join(CAPACITOR, "res"), cap_res, macros)
-    res_dirs += [app_res, cap_res]
-    for name, _, res, _ in libs:
-        if os.path.isdir(res):
-            copy_res(res, os.path.join(T, "res", name), macros)
-            if os.path.isdir(os.path.join(T, "res", name)):
-                res_dirs.append(os.path.join(T, "res", name))
+    sources = [("app", os.path.join(ROOT, "src/main/res")), ("capacitor", os.path.join(CAPACITOR, "res"))]
+    for name, res in sources + [(name, res) for name, _, res, _ in libs if os.path.isdir(res)]:
+        copy_res(res, os.path.join(T, "res", name), macros)
+        if os.path.isdir(os.path.join(T, "res", name)):
+            res_dirs.append(os.path.join(T, "res", name))
+    app_res = res_dirs[0]
     write(os.path.join(T, "res", "core", "values", "standin.xml"),
           '<resources><attr name="%s" format="float"/></resources>\n' % LSTAR_STANDIN)
 

@@ -61,8 +61,7 @@ object Host {
 
     /** Clicks the shown view whose text is [text], in the open dialog first, then on the screen. */
     fun tap(activity: Activity, text: String) {
-        val roots = listOfNotNull(openDialog()?.window?.decorView, activity.window.decorView)
-        val view = roots.firstNotNullOfOrNull { root -> shownViews(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
+        val view = screens(activity).firstNotNullOfOrNull { root -> shownViews(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
             ?: error("Nothing on screen reads \"$text\"")
         view.performClick()
         settle(activity)
@@ -78,8 +77,7 @@ object Host {
 
     /** Every non-blank text that is shown, in the open dialog and on the screen. */
     fun visibleTexts(activity: Activity): List<String> =
-        listOfNotNull(openDialog()?.window?.decorView, activity.window.decorView)
-            .flatMap { shownViews(it) }
+        screens(activity).flatMap { shownViews(it) }
             .mapNotNull { (it as? TextView)?.text?.toString()?.takeIf(String::isNotBlank) }
 
     fun screenshot(activity: Activity, file: File) {
@@ -99,6 +97,10 @@ object Host {
         override fun getMethod() = "GET"
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
     }
+
+    /** The open dialog's window, if any, then the activity's. */
+    private fun screens(activity: Activity): List<View> =
+        listOfNotNull(openDialog()?.window?.decorView, activity.window.decorView)
 
     private fun shownViews(root: View): List<View> {
         if (!root.isShown) return emptyList()
