@@ -59,11 +59,14 @@ object Host {
         }
     }
 
-    /** Clicks the shown view whose text is [text], in the open dialog first, then on the screen. */
+    /**
+     * Clicks the shown view whose text is [text], in the open dialog first, then on the screen: the nearest
+     * clickable one from that view up through its parents, as a finger on that text would.
+     */
     fun tap(activity: Activity, text: String) {
         val view = screens(activity).firstNotNullOfOrNull { root -> shownViews(root).firstOrNull { (it as? TextView)?.text?.toString() == text } }
             ?: error("Nothing on screen reads \"$text\"")
-        view.performClick()
+        (generateSequence(view) { it.parent as? View }.firstOrNull { it.isClickable } ?: view).performClick()
         settle(activity)
     }
 
