@@ -93,8 +93,10 @@ class MainActivity : AppCompatActivity() {
         if (savedInstanceState == null) {
             bottomNav.selectedItemId = R.id.nav_workbench
         } else {
-            when (bottomNav.selectedItemId) {
-                R.id.nav_apps -> {
+            // The bottom bar gets its selection back only after onCreate; the restored fragments
+            // tell which tab was shown.
+            when (supportFragmentManager.findFragmentByTag("AppsFragment")?.isHidden) {
+                false -> {
                     toolbar.title = getString(R.string.nav_apps)
                     showFragment("AppsFragment") { AppsFragment.newInstance() }
                 }
@@ -109,8 +111,10 @@ class MainActivity : AppCompatActivity() {
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
         // The fragments' views exist from onStart on, so a launch link's message has a banner to
-        // show in.
-        handleIncomingIntent(intent)
+        // show in. A recreated activity keeps its intent, whose link was handled already.
+        if (savedInstanceState == null) {
+            handleIncomingIntent(intent)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -72,6 +72,16 @@ class InstallTest {
     }
 
     @Test
+    fun dotOnlyIdsStayInTheirAppFolder() {
+        val activity = Host.start()
+        importText(activity, host.bundleJson().replace("\"notes.app\"", "\"..\"").replace("\"2.1.0\"", "\".\""))
+        Host.settle(activity)
+        assertEquals(listOf(".."), AppStorageService(activity).listApps().map { it.appId })
+        val served = File(shadowOf(activity).nextStartedActivity.getStringExtra("SERVER_BASE_PATH")!!)
+        assertEquals(File(activity.filesDir, "MunkMobileHost/apps/__/versions/_").canonicalPath, served.canonicalPath)
+    }
+
+    @Test
     fun unknownTokenFails() {
         val activity = Host.start(host.loadLink().replace(Regex("t=[0-9a-f]+"), "t=nope"))
         assertTrue(Host.visibleTexts(activity).any { it.startsWith("Install failed: HTTP 404") })

@@ -106,6 +106,13 @@ class MainActivityTest {
         Host.settle(activity)
         assertEquals("munkai://elsewhere?x=1", activity.intent.dataString)
         assertTrue(Host.visibleTexts(activity).contains(invalidPayload()))
+
+        // A recreated activity (a rotation) stays on its tab and does not handle its link once more.
+        val recreated = controller.recreate().get()
+        Host.settle(recreated)
+        assertEquals("Workbench", recreated.findViewById<MaterialToolbar>(R.id.toolbarHome).title)
+        assertTrue(fragment(recreated, "WorkbenchFragment").isVisible)
+        assertFalse(Host.visibleTexts(recreated).contains(invalidPayload()))
     }
 
     private fun invalidPayload() = RuntimeEnvironment.getApplication().getString(R.string.qr_invalid_payload)

@@ -118,10 +118,12 @@ class AppStorageService(context: Context) {
         /**
          * Any character outside letters, digits, dot, underscore and hyphen becomes "_". For
          * example, "my app/v1" gives "my_app_v1", so a value can never add a path separator, and
-         * distinct ids can share one directory.
+         * distinct ids can share one directory. A value of dots alone (or none) would name the
+         * folder itself or its parent, so its dots become "_" too: ".." gives "__", "" gives "_".
          */
         fun sanitizeSegment(value: String): String {
-            return value.replace("[^A-Za-z0-9._-]".toRegex(), "_")
+            val safe = value.replace("[^A-Za-z0-9._-]".toRegex(), "_")
+            return if (safe.all { it == '.' }) safe.replace('.', '_').ifEmpty { "_" } else safe
         }
     }
 }

@@ -36,9 +36,11 @@ class StatusBannerView @JvmOverloads constructor(
     }
 
     fun show(message: String, kind: Kind, autoHide: Boolean) {
-        // Cancels the auto-hide from an earlier show so it cannot hide this newer message early.
+        // Cancels the auto-hide and any fade from an earlier show so they cannot hide this newer
+        // message early; a cancelled fade skips its end action.
         hideRunnable?.let { handler.removeCallbacks(it) }
         hideRunnable = null
+        animate().cancel()
 
         text = message
 
