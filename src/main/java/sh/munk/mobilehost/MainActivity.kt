@@ -78,12 +78,12 @@ class MainActivity : AppCompatActivity() {
             when (item.itemId) {
                 R.id.nav_apps -> {
                     toolbar.title = getString(R.string.nav_apps)
-                    showFragment("AppsFragment") { AppsFragment.newInstance() }
+                    showFragment(AppsFragment.TAG) { AppsFragment.newInstance() }
                     true
                 }
                 R.id.nav_workbench -> {
                     toolbar.title = getString(R.string.nav_workbench)
-                    showFragment("WorkbenchFragment") { WorkbenchFragment.newInstance() }
+                    showFragment(WorkbenchFragment.TAG) { WorkbenchFragment.newInstance() }
                     true
                 }
                 else -> false
@@ -95,14 +95,14 @@ class MainActivity : AppCompatActivity() {
         } else {
             // The bottom bar gets its selection back only after onCreate; the restored fragments
             // tell which tab was shown.
-            when (supportFragmentManager.findFragmentByTag("AppsFragment")?.isHidden) {
+            when (supportFragmentManager.findFragmentByTag(AppsFragment.TAG)?.isHidden) {
                 false -> {
                     toolbar.title = getString(R.string.nav_apps)
-                    showFragment("AppsFragment") { AppsFragment.newInstance() }
+                    showFragment(AppsFragment.TAG) { AppsFragment.newInstance() }
                 }
                 else -> {
                     toolbar.title = getString(R.string.nav_workbench)
-                    showFragment("WorkbenchFragment") { WorkbenchFragment.newInstance() }
+                    showFragment(WorkbenchFragment.TAG) { WorkbenchFragment.newInstance() }
                 }
             }
         }
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         toolbar.title = getString(R.string.nav_apps)
-        showFragment("AppsFragment") { AppsFragment.newInstance() }
+        showFragment(AppsFragment.TAG) { AppsFragment.newInstance() }
     }
 
     private fun selectWorkbenchTab() {
@@ -388,12 +388,12 @@ class MainActivity : AppCompatActivity() {
             return
         }
         toolbar.title = getString(R.string.nav_workbench)
-        showFragment("WorkbenchFragment") { WorkbenchFragment.newInstance() }
+        showFragment(WorkbenchFragment.TAG) { WorkbenchFragment.newInstance() }
         refreshWorkbench()
     }
 
     private fun refreshApps() {
-        val fragment = supportFragmentManager.findFragmentByTag("AppsFragment") as? AppsFragment
+        val fragment = supportFragmentManager.findFragmentByTag(AppsFragment.TAG) as? AppsFragment
         fragment?.refreshApps()
     }
 
@@ -401,7 +401,7 @@ class MainActivity : AppCompatActivity() {
         errorMessage: String? = null,
         successMessage: String? = null
     ) {
-        val fragment = supportFragmentManager.findFragmentByTag("WorkbenchFragment") as? WorkbenchFragment
+        val fragment = supportFragmentManager.findFragmentByTag(WorkbenchFragment.TAG) as? WorkbenchFragment
             ?: return
         fragment.render(errorMessage, successMessage)
     }
