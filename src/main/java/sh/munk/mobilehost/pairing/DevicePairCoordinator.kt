@@ -26,7 +26,7 @@ class DevicePairCoordinator(
 
         // A fresh alias per attempt, with 32 hex characters after the prefix, keeps a failed
         // attempt's key from colliding with a later one.
-        val alias = "munk_device_pair_" + UUID.randomUUID().toString().replace("-", "")
+        val alias = DeviceKeyStore.DEFAULT_ALIAS_PREFIX + UUID.randomUUID().toString().replace("-", "")
         try {
             val spki = keyStore.generateKeyPair(alias)
             val response = api.redeem(
