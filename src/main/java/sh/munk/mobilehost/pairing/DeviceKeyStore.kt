@@ -72,15 +72,15 @@ class DeviceKeyStore(
     fun isHardwareBacked(alias: String): Boolean = runCatching {
         val ks = KeyStore.getInstance(ANDROID_KEYSTORE).apply { load(null) }
         val entry = ks.getEntry(alias, null) as? KeyStore.PrivateKeyEntry ?: return false
-        val key = KeyFactory.getInstance(entry.privateKey.algorithm, ANDROID_KEYSTORE)
+        val keyInfo = KeyFactory.getInstance(entry.privateKey.algorithm, ANDROID_KEYSTORE)
             .getKeySpec(entry.privateKey, KeyInfo::class.java)
         // API 31+ reports a security level. Any failure, including a missing key, yields false.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            key.securityLevel == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT ||
-                key.securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX
+            keyInfo.securityLevel == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT ||
+                keyInfo.securityLevel == KeyProperties.SECURITY_LEVEL_STRONGBOX
         } else {
             @Suppress("DEPRECATION")
-            key.isInsideSecureHardware
+            keyInfo.isInsideSecureHardware
         }
     }.getOrDefault(false)
 
