@@ -155,12 +155,9 @@ class DeviceKeyStore(
         require(der[pos++].toInt() == 0x02) { "Expected INTEGER s" }
         val (sLen, sStart) = readDerLength(der, pos)
         val s = der.copyOfRange(sStart, sStart + sLen)
-        val rr = BigInteger(1, r)
-        val ss = BigInteger(1, s)
         // toByteArray can add a sign byte (33 bytes when the top bit is set) or give fewer bytes
         // (31 for a small value). toFixed trims or left-pads each value to 32 bytes.
-        val out = toFixed(rr, 32) + toFixed(ss, 32)
-        return out
+        return toFixed(BigInteger(1, r), 32) + toFixed(BigInteger(1, s), 32)
     }
 
     private fun readDerLength(data: ByteArray, start: Int): Pair<Int, Int> {
